@@ -22,8 +22,8 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void launcherOpensRegistrationWithTheServiceStates() {
-		UserRegistration registration = Robolectric.buildActivity(UserRegistration.class, launcher()).setup().get();
 		assertEquals(UserRegistration.class.getName(), launcher().getComponent().getClassName());
+		UserRegistration registration = Robolectric.buildActivity(UserRegistration.class, launcher()).setup().get();
 
 		Spinner state = (Spinner) registration.findViewById(R.id.spinner_state);
 		waitUntil(() -> state.getCount() == 3);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PreferredMarketTest extends AppTestBase {
 
-	static Spinner spinner(android.app.Activity activity, int id) {
+	static Spinner spinner(Activity activity, int id) {
 		return (Spinner) activity.findViewById(id);
 	}
 
