@@ -36,6 +36,10 @@ public abstract class AppTestBase {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("MANDIRATES", 0);
 	}
 
+	static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
 	/** Lets the main looper run, and the service answer, until the condition holds. */
 	static void waitUntil(BooleanSupplier condition) {
 		for (int i = 0; i < 500; i++) {
@@ -67,7 +71,6 @@ public abstract class AppTestBase {
 
 	/** Waits until the latest progress dialog is gone: the reply it stood for has been handled. */
 	static void waitForReply() {
-		System.err.println("DBG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
 		waitUntil(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,7 +70,7 @@ public class PreferredMarketTest extends AppTestBase {
 
 		String expected = "";
 		for (int id : new int[] { R.string.err_selectstate, R.string.err_selectDist, R.string.err_selectmandi }) {
-			expected += RuntimeEnvironment.getApplication().getString(id);
+			expected += text(id);
 		}
 		assertEquals(expected, ShadowToast.getTextOfLatestToast());
 		assertEquals("no", prefs().getString("session", "no"));
@@ -83,7 +82,7 @@ public class PreferredMarketTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(R.id.action_savedmarket);
 
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setPref), ShadowToast.getTextOfLatestToast());
+		assertEquals(text(R.string.setPref), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

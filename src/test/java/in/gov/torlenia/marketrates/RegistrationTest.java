@@ -16,17 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.MarketService;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest extends AppTestBase {
-
-	static String text(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
-	}
 
 	/** Fills the form through the screen: name, number, then state 1 and its district 2. */
 	static UserRegistration fill(String name, String number) {
