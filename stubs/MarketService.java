@@ -2,17 +2,21 @@
  * Stand-in for the app's web service (POST /Account/androidapi.aspx, a form with Level and its
  * fields), which can't be reached from here. A small server on the JDK's com.sun.net.httpserver
  * that answers every Level the app sends from the rows of market-data.txt beside it, and keeps
- * registrations in memory. The tests start it; alone, from the project's root:
- *   java stubs/MarketService.java [port]      (port 80 by default, as the app's URLs have it)
+ * registrations in memory. It speaks HTTPS, as the app's URLs have it, with a key and certificate for
+ * the app's host names that it makes once with the JDK's keytool (target/stub-tls.p12); the tests'
+ * JVM trusts that file. The tests start it; alone, from the project's root:
+ *   java stubs/MarketService.java [port]      (port 443 by default)
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,6 +24,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -30,16 +36,20 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class MarketService {
 	static final Path DATA = Path.of("stubs", "market-data.txt");
+	static final Path KEYS = Path.of("target", "stub-tls.p12");
+	static final String PASSWORD = "marketrates";
 	/** The registrations stored by Level=user, each the form as it was posted. */
 	public static final List<Map<String, String>> users = new CopyOnWriteArrayList<Map<String, String>>();
 	static final List<String[]> rows = new ArrayList<String[]>();
-	static HttpServer server;
+	static HttpsServer server;
 
 	public static void main(String[] args) throws IOException {
-		start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+		start(args.length > 0 ? Integer.parseInt(args[0]) : 443);
 		System.out.println("Market service stand-in on port " + server.getAddress().getPort());
 	}
 
@@ -54,9 +64,38 @@ public class MarketService {
 				rows.add(line.split("\t"));
 			}
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/Account/androidapi.aspx", MarketService::handle);
 		server.start();
+	}
+
+	/** The server's TLS context, from the key that keytool makes for the app's host names when there is none. */
+	static SSLContext tls() throws IOException {
+		try {
+			if (!Files.exists(KEYS)) {
+				Files.createDirectories(KEYS.getParent());
+				Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+						"-genkeypair", "-keystore", KEYS.toString(), "-storetype", "PKCS12", "-storepass", PASSWORD,
+						"-alias", "stub", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=marketrates.example",
+						"-ext", "SAN=dns:dackkms.gov.in,dns:api.example,dns:marketrates.example,dns:localhost")
+						.inheritIO().start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool could not make " + KEYS);
+				}
+			}
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(KEYS)) {
+				store.load(in, PASSWORD.toCharArray());
+			}
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException | InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static synchronized void stop() {

@@ -45,7 +45,7 @@ public class GridForCrops extends Fragment {
 	TextView mandititle;
 	String mandicode;
 	int pos;
-	final String serviceURL = "http://dackkms.gov.in/Account/androidapi.aspx";
+	final String serviceURL = "https://dackkms.gov.in/Account/androidapi.aspx";
 	String TAG_price = "price", TAG;
 
 	public GridForCrops() {

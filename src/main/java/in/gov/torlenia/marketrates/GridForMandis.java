@@ -64,7 +64,7 @@ public class GridForMandis extends Fragment {
 	final String TAG_latlongmandi = "latlongmandi", TAG_Crop = "Crop";
 	MyLocation myLocation;
 	boolean locationstatus;
-	final String serviceURL = "http://dackkms.gov.in/Account/androidapi.aspx";
+	final String serviceURL = "https://dackkms.gov.in/Account/androidapi.aspx";
 	String TAG;
 	int pos;
 

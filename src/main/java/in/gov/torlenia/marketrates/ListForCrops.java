@@ -188,6 +188,6 @@ public class ListForCrops extends Fragment {
             }
         }
     }
-    final String serviceURL="http://api.example/Account/androidapi.aspx";
+    final String serviceURL="https://api.example/Account/androidapi.aspx";
 
 }

@@ -50,7 +50,7 @@ public class SavedCrops extends Activity {
 	TextView textmandi;
 	TextView textcrop;
 	int buttonflag = 0;
-	String serviceURL = "http://dackkms.gov.in/Account/androidapi.aspx";
+	String serviceURL = "https://dackkms.gov.in/Account/androidapi.aspx";
 	String[] statenames;
 	String[] districtnames;
 	String[] mandinames;

@@ -52,7 +52,7 @@ public class SetPref extends Activity {
 	SharedPreferences.Editor editor;
 	boolean one, two, three;
 	
-	static final String serviceURL = "http://api.example/Account/androidapi.aspx";
+	static final String serviceURL = "https://api.example/Account/androidapi.aspx";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

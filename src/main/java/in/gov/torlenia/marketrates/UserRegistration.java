@@ -48,7 +48,7 @@ public class UserRegistration extends Activity {
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
 	String statecodes[], statenames[],districtnames[],districtcodes[];
-	static final String serviceURL = "http://marketrates.example/Account/androidapi.aspx";
+	static final String serviceURL = "https://marketrates.example/Account/androidapi.aspx";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

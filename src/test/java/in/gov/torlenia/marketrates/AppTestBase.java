@@ -24,7 +24,7 @@ public abstract class AppTestBase {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		MarketService.start(80);
+		MarketService.start(443);
 	}
 
 	@Before

@@ -74,7 +74,7 @@ public class RegistrationTest extends AppTestBase {
 			registration.findViewById(R.id.button_submit).performClick();
 			waitUntil(() -> text(R.string.register_fail).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
-			MarketService.start(80);
+			MarketService.start(443);
 		}
 		assertFalse(registration.isFinishing());
 		assertNull(shadowOf(registration).getNextStartedActivity());
