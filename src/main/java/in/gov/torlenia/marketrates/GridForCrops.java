@@ -163,6 +163,8 @@ public class GridForCrops extends Fragment {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}

@@ -344,6 +344,8 @@ public class GridForMandis extends Fragment {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}

@@ -155,6 +155,8 @@ public class ListForCrops extends Fragment {
                 Log.e("ERROR", "ClientProtocolException");
             } catch (IOException e){
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             // If the request fails, responseString keeps its initial value, and that is what the
             // dialog shows.

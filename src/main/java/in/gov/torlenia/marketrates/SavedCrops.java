@@ -551,6 +551,8 @@ public class SavedCrops extends Activity {
 				});
 
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}

@@ -514,6 +514,8 @@ public class SetPref extends Activity {
 					}
 			           });
 				e5.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return responseString;
 		}

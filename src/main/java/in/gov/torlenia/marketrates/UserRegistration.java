@@ -246,6 +246,8 @@ private class CallApi extends AsyncTask<String, String, String> {
 				}
 			});
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return responseString;
 	}
