@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.gov.torlenia.marketrates.customadapters.CustomGrid;
 
@@ -162,6 +163,11 @@ public class GridForCrops extends Fragment {
 				Log.e("ERROR", "ClientProtocolException");
 
 			} catch (IOException e) {
+				con.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(con, R.string.PleaseCheckyourinternetconnection, Toast.LENGTH_SHORT).show();
+					}
+				});
 				e.printStackTrace();
 			} finally {
 				client.getConnectionManager().shutdown();

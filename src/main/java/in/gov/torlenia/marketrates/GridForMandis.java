@@ -343,6 +343,11 @@ public class GridForMandis extends Fragment {
 				Log.e("ERROR", "ClientProtocolException");
 
 			} catch (IOException e) {
+				con.runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(con, R.string.PleaseCheckyourinternetconnection, Toast.LENGTH_SHORT).show();
+					}
+				});
 				e.printStackTrace();
 			} finally {
 				client.getConnectionManager().shutdown();

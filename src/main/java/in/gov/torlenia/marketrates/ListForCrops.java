@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.gov.torlenia.marketrates.customadapters.CustomList;
 
@@ -154,6 +155,11 @@ public class ListForCrops extends Fragment {
             } catch (ClientProtocolException e) {
                 Log.e("ERROR", "ClientProtocolException");
             } catch (IOException e){
+                con.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(con, R.string.PleaseCheckyourinternetconnection, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 e.printStackTrace();
             } finally {
                 httpclient.getConnectionManager().shutdown();
