@@ -453,6 +453,7 @@ public class SavedCrops extends Activity {
 	private class CallApi extends AsyncTask<String, String, String> {
 		private ProgressDialog dlog;
 		String responseString = "";
+		int buttonflag = 0; // this request's own step, so that a later request can't change how its reply is read
 
 		@Override
 		protected void onPreExecute() {

@@ -439,6 +439,7 @@ public class SetPref extends Activity {
 
 	{
 		String responseString = "";
+		int buttonflag = 0; // this request's own step, so that a later request can't change how its reply is read
 
 		private ProgressDialog dlog;
 
@@ -531,9 +532,8 @@ public class SetPref extends Activity {
 				// When the request failed, responseString is still "", which this parse rejects
 				// with JSONException, so the spinners keep their previous lists.
 				JSONArray jAraay = new JSONArray(responseString);
-				// The list to fill is picked by buttonflag at this moment, not by the request's
-				// tag. doInBackground sets it to 1 for "district" and 2 for "districtmandi", and
-				// the state request relies on it still being 0.
+				// The list to fill is picked by this request's own buttonflag: doInBackground sets
+				// it to 1 for "district" and 2 for "districtmandi", and the state request keeps 0.
 				if (buttonflag == 0) {
 					for (int i = 0; i < jAraay.length(); i++) {
 						JSONObject jsonObject = jAraay.getJSONObject(i);

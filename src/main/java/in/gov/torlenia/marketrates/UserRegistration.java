@@ -152,6 +152,7 @@ public class UserRegistration extends Activity {
 	}
 private class CallApi extends AsyncTask<String, String, String> {
     String responseString = "";
+    int buttonflag = 0; // this request's own step, so that a later request can't change how its reply is read
     private ProgressDialog dlog;
 	@Override
 	protected void onPreExecute() {
