@@ -95,7 +95,7 @@ public class GridForCrops extends Fragment {
 		mandititle = (TextView) view.findViewById(R.id.textView_mandi);
 	}
 
-	String getDeviceId() {
+	String getAndroidId() {
 		return Settings.Secure.getString(con.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
@@ -139,8 +139,8 @@ public class GridForCrops extends Fragment {
 				if (urlParameters == null) {
 					urlParameters = new ArrayList<NameValuePair>();
 				}
-				urlParameters.add(new BasicNameValuePair("DeviceID", getDeviceId()));
-				Log.e("DeviceID", getDeviceId());
+				urlParameters.add(new BasicNameValuePair("DeviceID", getAndroidId()));
+				Log.e("DeviceID", getAndroidId());
 				post.setEntity(new UrlEncodedFormEntity(urlParameters));
 				HttpResponse response = client.execute(post);
 				HttpEntity entity = response.getEntity();

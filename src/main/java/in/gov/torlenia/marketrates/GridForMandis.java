@@ -263,7 +263,7 @@ public class GridForMandis extends Fragment {
 		locationtext = (TextView) view.findViewById(R.id.textView_Location);
 	}
 
-	String getDeviceId() {
+	String getAndroidId() {
 		return Settings.Secure.getString(con.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
@@ -319,8 +319,8 @@ public class GridForMandis extends Fragment {
 					urlParameters = new ArrayList<NameValuePair>();
 				}
 				urlParameters.add(new BasicNameValuePair("DeviceID",
-						getDeviceId()));
-				Log.e("DeviceID", getDeviceId());
+						getAndroidId()));
+				Log.e("DeviceID", getAndroidId());
 				post.setEntity(new UrlEncodedFormEntity(urlParameters));
 				HttpResponse response = client.execute(post);
 				HttpEntity entity = response.getEntity();

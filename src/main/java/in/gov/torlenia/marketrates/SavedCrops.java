@@ -433,7 +433,7 @@ public class SavedCrops extends Activity {
 
 	}
 
-	String getDeviceId_2() {
+	String getAndroidId() {
 		return Settings.Secure.getString(getApplicationContext()
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
@@ -512,8 +512,8 @@ public class SavedCrops extends Activity {
 				}
 
 				nameValuePairs.add(new BasicNameValuePair("DeviceID",
-						getDeviceId_2()));
-				Log.e("DeviceID", getDeviceId_2());
+						getAndroidId()));
+				Log.e("DeviceID", getAndroidId());
 
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 

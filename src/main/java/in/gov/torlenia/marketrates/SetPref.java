@@ -404,7 +404,7 @@ public class SetPref extends Activity {
 
 	}
 
-	String getDeviceId_2() {
+	String getAndroidId() {
 		return Settings.Secure.getString(getApplicationContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 	}
@@ -486,8 +486,8 @@ public class SetPref extends Activity {
 					nameValuePairs.add(new BasicNameValuePair("Level","districtmandi"));
 				}
 
-				nameValuePairs.add(new BasicNameValuePair("DeviceID",getDeviceId_2()));
-				Log.e("DeviceID", getDeviceId_2()); 
+				nameValuePairs.add(new BasicNameValuePair("DeviceID",getAndroidId()));
+				Log.e("DeviceID", getAndroidId()); 
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse resp = httpclient.execute(httppost);
 				HttpEntity ent = resp.getEntity();

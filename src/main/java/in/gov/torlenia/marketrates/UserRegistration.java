@@ -147,7 +147,7 @@ public class UserRegistration extends Activity {
 		submit = (Button) findViewById(R.id.button_submit);
 		textdistrict = (TextView) findViewById(R.id.textView_textdistrict);
 	}
-	String getDeviceId_2(){
+	String getAndroidId(){
 		return Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 private class CallApi extends AsyncTask<String, String, String> {
@@ -214,8 +214,8 @@ private class CallApi extends AsyncTask<String, String, String> {
 
 
 			}
-			urlParameters.add(new BasicNameValuePair("DeviceID",getDeviceId_2()));
-			Log.e("DeviceID",getDeviceId_2());
+			urlParameters.add(new BasicNameValuePair("DeviceID",getAndroidId()));
+			Log.e("DeviceID",getAndroidId());
 			
 			post.setEntity(new UrlEncodedFormEntity(urlParameters));
 			HttpResponse response = client.execute(post);
