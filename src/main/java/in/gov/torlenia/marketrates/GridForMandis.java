@@ -279,7 +279,7 @@ public class GridForMandis extends Fragment {
 			dlog.setMessage(getResources().getString(
 					R.string.FetchingdatafromServer));
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// will work only on API 11+
 				Log.d("Ver", "" + Build.VERSION.SDK_INT);
 				dlog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);

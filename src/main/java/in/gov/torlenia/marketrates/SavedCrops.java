@@ -69,7 +69,7 @@ public class SavedCrops extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_savedcrops);
 
-		pref = getSharedPreferences("MANDIRATES", 0);
+		pref = getSharedPreferences("MANDIRATES", MODE_PRIVATE);
 		editor = pref.edit();
 		getIntent().getStringExtra("from");
 		intializeViews();

@@ -161,7 +161,7 @@ private class CallApi extends AsyncTask<String, String, String> {
 		dlog = new ProgressDialog(UserRegistration.this);
 		dlog.setTitle(getResources().getString(R.string.PleaseWait));
 		dlog.setMessage(getResources().getString(R.string.FetchingdatafromServer));
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			Log.d("Ver", android.os.Build.VERSION.SDK_INT + "");
 			dlog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 
