@@ -370,8 +370,7 @@ public class GridForMandis extends Fragment {
 
 					List<String> distance = new ArrayList<String>();
 					int j = 0;
-					int[] img;
-					img = new int[jAraay.length()];
+					int[] img = new int[jAraay.length()];
 
 					for (int i = 0; i < jAraay.length(); i++) {
 

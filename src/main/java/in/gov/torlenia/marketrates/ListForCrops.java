@@ -123,14 +123,12 @@ public class ListForCrops extends Fragment {
         @Override
         protected String doInBackground(String... uri) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost;
-            httppost = new HttpPost(serviceURL);
+            HttpPost httppost = new HttpPost(serviceURL);
             // TAG is a fragment field, written here on the worker thread and read back in
             // onPostExecute.
             TAG =uri[0];
             try {
-                List<NameValuePair> nameValuePairs;
-                nameValuePairs = new ArrayList<NameValuePair>();
+                List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 // Only the price tag adds form fields; any other tag posts an empty form.
                 if (TAG.equals("price")) {
                     nameValuePairs.add(new BasicNameValuePair("CropCode",uri[1]));

@@ -203,7 +203,6 @@ public class SetPref extends Activity {
 		Submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean condition1;
 				String text1 = "";
 				int count = 0;
 				if (state.getSelectedItemPosition() > 0) {
@@ -227,9 +226,7 @@ public class SetPref extends Activity {
 
 				// All three spinners must be past their placeholder. Otherwise text1 lists the
 				// missing ones in state, district, mandi order.
-				condition1 = (count >= 3) ? true : false;
-
-				if (condition1) {
+				if (count >= 3) {
 					editor.putString("statecode",
 							statecodes[state.getSelectedItemPosition()])
 							.commit();
@@ -334,7 +331,6 @@ public class SetPref extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				boolean condition1;
 				String text1 = "";
 				int count = 0;
 				if (state.getSelectedItemPosition() > 0) {
@@ -356,9 +352,7 @@ public class SetPref extends Activity {
 					text1 = text1
 							+ (getResources().getString(R.string.err_selectmandi));
 
-				condition1 = (count >= 3) ? true : false;
-
-				if (condition1) {
+				if (count >= 3) {
 					editor.putString("statecode",
 							statecodes[state.getSelectedItemPosition()])
 							.commit();
@@ -428,9 +422,7 @@ public class SetPref extends Activity {
 	 */
 	public String[] getStringasArray(String a) {
 		Log.v("a", a);
-		String temp = a;
-		String[] result = temp.split("#");
-		return result;
+		return a.split("#");
 	}
 
 	// Asynchronous task fetching the state, district or mandi list from the server

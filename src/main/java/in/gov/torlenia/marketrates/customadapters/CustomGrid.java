@@ -64,10 +64,9 @@ public class CustomGrid extends BaseAdapter{
         View grid;
         if (convertView == null) {
 
-            grid = new View(mContext);
             grid = inflater.inflate(R.layout.custom_mandiview, parent, false);
         } else {
-            grid = (View) convertView;
+            grid = convertView;
         }
 
         TextView textView = (TextView) grid.findViewById(R.id.textView1);
