@@ -203,28 +203,28 @@ public class SetPref extends Activity {
 		Submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String text1 = "";
+				String error = "";
 				int count = 0;
 				if (state.getSelectedItemPosition() > 0) {
 					count++;
 				} else
-					text1 = text1
+					error = error
 							+ (getResources().getString(
 									R.string.err_selectstate));
 
 				if (district.getSelectedItemPosition() > 0) {
 					count++;
 				} else
-					text1 = text1
+					error = error
 							+ (getResources().getString(R.string.err_selectDist));
 
 				if (mandi.getSelectedItemPosition() > 0) {
 					count++;
 				} else
-					text1 = text1
+					error = error
 							+ (getResources().getString(R.string.err_selectmandi));
 
-				// All three spinners must be past their placeholder. Otherwise text1 lists the
+				// All three spinners must be past their placeholder. Otherwise error lists the
 				// missing ones in state, district, mandi order.
 				if (count >= 3) {
 					editor.putString("statecode",
@@ -265,7 +265,7 @@ public class SetPref extends Activity {
 					startActivity(in1);
 					finish();
 				} else {
-					Toast.makeText(getApplicationContext(), text1,
+					Toast.makeText(getApplicationContext(), error,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -331,25 +331,25 @@ public class SetPref extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				String text1 = "";
+				String error = "";
 				int count = 0;
 				if (state.getSelectedItemPosition() > 0) {
 					count++;
 				} else
-					text1 = text1
+					error = error
 							+ (getResources().getString(
 									R.string.err_selectstate));
 
 				if (district.getSelectedItemPosition() > 0) {
 					count++;
 				} else
-					text1 = text1
+					error = error
 							+ (getResources().getString(R.string.err_selectDist));
 
 				if (mandi.getSelectedItemPosition() > 0) {
 					count++;
 				} else
-					text1 = text1
+					error = error
 							+ (getResources().getString(R.string.err_selectmandi));
 
 				if (count >= 3) {
@@ -389,7 +389,7 @@ public class SetPref extends Activity {
 					finish();
 				} 
 				else {
-					Toast.makeText(getApplicationContext(), text1,
+					Toast.makeText(getApplicationContext(), error,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -496,9 +496,9 @@ public class SetPref extends Activity {
 				Log.v("URL : ", uri[0]);
 				responseString = result;
 
-			} catch (ClientProtocolException e3) {
+			} catch (ClientProtocolException e) {
 				Log.e("ERROR", "ClientProtocolException");
-			} catch (IOException e5) {
+			} catch (IOException e) {
 				// doInBackground runs off the UI thread, so the toast is posted back to it. The
 				// empty responseString is still returned.
 				runOnUiThread(new Runnable(){
@@ -506,7 +506,7 @@ public class SetPref extends Activity {
 			            Toast.makeText(getApplicationContext(), getResources().getString(R.string.PleaseCheckyourinternetconnection), Toast.LENGTH_SHORT).show();
 					}
 			           });
-				e5.printStackTrace();
+				e.printStackTrace();
 			} finally {
 				httpclient.getConnectionManager().shutdown();
 			}

@@ -71,28 +71,28 @@ public class UserRegistration extends Activity {
 								@Override
 			public void onClick(View v) {
 				int success = 0;
-				String _error = "";
+				String error = "";
 				
 				if (name.getText().toString().trim().length() == 0) {
-					_error += getResources().getString(R.string.err_enterName);
+					error += getResources().getString(R.string.err_enterName);
 				} else success++;
 				
 				if (number.getText().toString().length() != 10) {
-					_error += getResources().getString(R.string.err_enterNum);
+					error += getResources().getString(R.string.err_enterNum);
 				} else success++;
 				
 				if (state.getSelectedItemPosition() == 0) {
-					_error += getResources().getString(R.string.err_selectstate);
+					error += getResources().getString(R.string.err_selectstate);
 				} else success++;
 				if(district.getSelectedItemPosition()==0){
-				    _error += getResources().getString(R.string.err_selectDist);
+				    error += getResources().getString(R.string.err_selectDist);
 				}
 				else success++;
 				if (success == 4) {
 					new CallApi().execute("submit");
 				} 
 				else {
-					Toast.makeText(getApplicationContext(), _error, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
