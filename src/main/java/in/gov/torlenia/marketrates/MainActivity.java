@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Intent in1;
+		Intent intent;
 		switch (item.getItemId()) {
 		case R.id.action_refresh:
 			startActivity(getIntent());
@@ -44,9 +44,9 @@ public class MainActivity extends Activity {
 			}
 			return true;
 		case R.id.action_settings:
-			in1 = new Intent(MainActivity.this, SetPref.class);
-			in1.putExtra("from", "main");
-			startActivity(in1);
+			intent = new Intent(MainActivity.this, SetPref.class);
+			intent.putExtra("from", "main");
+			startActivity(intent);
 			return true;
 		case R.id.action_exit:
 			finish();

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -33,7 +34,7 @@ public abstract class AppTestBase {
 	}
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("MANDIRATES", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("MANDIRATES", Context.MODE_PRIVATE);
 	}
 
 	static String text(int id) {
